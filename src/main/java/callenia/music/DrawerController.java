@@ -66,7 +66,7 @@ public class DrawerController {
             }
             
             if (parent != null)
-                ((DrawerLayout) parent).f(Gravity.LEFT);
+                ((DrawerLayout) parent).closeDrawer(Gravity.LEFT);
             
             select();
         }
@@ -97,10 +97,10 @@ public class DrawerController {
     private boolean populated = false;
     private DrawerLayout drawer;
     
-    private final DrawerLayout.c drawerListener = new DrawerLayout.c() {
+    private final DrawerLayout.DrawerListener drawerListener = new DrawerLayout.DrawerListener() {
         
         @Override
-        public void a(View drawerView, float slideOffset) {
+        public void onDrawerSlide(View drawerView, float slideOffset) {
             // Only the first call fills the menu; later calls return at once.
             if (populated)
                 return;
@@ -110,15 +110,15 @@ public class DrawerController {
         }
         
         @Override
-        public void a(View drawerView) {
+        public void onDrawerOpened(View drawerView) {
         }
         
         @Override
-        public void b(View drawerView) {
+        public void onDrawerClosed(View drawerView) {
         }
         
         @Override
-        public void a(int newState) {
+        public void onDrawerStateChanged(int newState) {
         }
     };
     
@@ -194,12 +194,12 @@ public class DrawerController {
     public void openDrawer() {
         // attach must have been called first; until then drawer is null and this throws. The same
         // holds for closeDrawer and isDrawerOpen.
-        drawer.e(Gravity.LEFT);
+        drawer.openDrawer(Gravity.LEFT);
     }
 
     public void attach(DrawerLayout drawerLayout) {
         drawer = drawerLayout;
-        drawer.a(drawerListener);
+        drawer.addDrawerListener(drawerListener);
         
         // A drawer that is already open gets no first slide callback to fill it, so it is filled
         // here.
@@ -219,10 +219,10 @@ public class DrawerController {
     }
     
     public void closeDrawer() {
-        drawer.f(Gravity.LEFT);
+        drawer.closeDrawer(Gravity.LEFT);
     }
     
     public boolean isDrawerOpen() {
-        return drawer.g(Gravity.LEFT);
+        return drawer.isDrawerOpen(Gravity.LEFT);
     }
 }

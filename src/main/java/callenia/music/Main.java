@@ -55,7 +55,7 @@ public class Main extends MediaActivity implements ServiceConnection {
                         // The message body carries the build identifier, the skin (only when one
                         // is set), the OS release, SDK and build, the language and the device.
                         final String tail = "Version: 1.2.6.1 (49)" +
-                                (StringUtils.isEmpty(skinStore.getSkin()) ? "" : ", " + skinStore.getSkin()) + "\nAndroid: " +
+                                (StringUtils.isEmpty(skinStore.getSkinName()) ? "" : ", " + skinStore.getSkinName()) + "\nAndroid: " +
                                 Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ", build " + Build.DISPLAY + "), " +
                                 Locale.getDefault().getLanguage() + "\nDevice: " + Build.MANUFACTURER + " (" + Build.MODEL + ")\n";
                         final Intent intent = new Intent(Intent.ACTION_SENDTO)
@@ -81,8 +81,8 @@ public class Main extends MediaActivity implements ServiceConnection {
      * @return package name of the skin app or default app package name.
      */
     private String getSkinName() {
-        final String skin = this.skinStore.getSkin();
-        return StringUtils.isNullOrEmpty(skin) ? this.getPackageName() : skin;
+        final String skin = this.skinStore.getSkinName();
+        return StringUtils.isEmpty(skin) ? this.getPackageName() : skin;
     }
 
     private boolean hasNoRoots() {
@@ -202,7 +202,7 @@ public class Main extends MediaActivity implements ServiceConnection {
             Fragment fragment = adapter.getFragment(pager.getCurrentItem());
 
             if (fragment instanceof BackHandler) {
-                if (((BackHandler) fragment).handleBackPressed()) {
+                if (((BackHandler) fragment).onBackPressed()) {
                     return;
                 }
             }

@@ -10,7 +10,7 @@ import callenia.music.files.FilesFragment;
 /**
  * Three fixed pages in this order: files, player, playlist.
  */
-public class MainPagerAdapter extends android.support.a.a.c {
+public class MainPagerAdapter extends android.support.v13.app.FragmentStatePagerAdapter {
 
     /**
      * Holds the fragments currently created by the pager, keyed by position, for getFragment.
@@ -26,7 +26,7 @@ public class MainPagerAdapter extends android.support.a.a.c {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         
         final Class<?> fragmentClass;
         switch (position) {
@@ -48,8 +48,8 @@ public class MainPagerAdapter extends android.support.a.a.c {
     }
     
     @Override
-    public Object a(ViewGroup container, int position) {
-        final Fragment fragment = (Fragment) super.a(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        final Fragment fragment = (Fragment) super.instantiateItem(container, position);
         // Each fragment is recorded under its position when created and removed in the overload
         // below when destroyed.
         fragments.put(position, fragment);
@@ -57,22 +57,22 @@ public class MainPagerAdapter extends android.support.a.a.c {
     }
     
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         fragments.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 3;
     }
 
     @Override
-    public float c(int position) {
+    public float getPageWidth(int position) {
         if (MusicUtils.isLandscapeLargeScreen(activity))
             return 0.5f;
 
-        return super.c(position);
+        return super.getPageWidth(position);
     }
     
     /**

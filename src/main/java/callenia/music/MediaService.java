@@ -583,7 +583,7 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 			// Priority 0, attached to the player's audio session. Effects follow the player only
 			// while it keeps that session.
 			equalizer = new Equalizer(0, mediaPlayer.getAudioSessionId());
-			short[] savedLevels = playlist.equalizer.getBandLevels();
+			short[] savedLevels = playlist.equalizer.getBands();
 			// Saved band levels are applied only if their count matches this device's equalizer
 			// bands.
 			if (savedLevels != null && savedLevels.length == equalizer.getNumberOfBands()) {
@@ -595,13 +595,13 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 
 			bassBoost = new BassBoost(0, mediaPlayer.getAudioSessionId());
 			if (bassBoost.getStrengthSupported()) {
-				bassBoost.setStrength(playlist.equalizer.getBassBoostStrength());
+				bassBoost.setStrength(playlist.equalizer.getBassBoost());
 			}
 			bassBoost.setEnabled(playlist.equalizer.isEnabled());
 
 			virtualizer = new Virtualizer(0, mediaPlayer.getAudioSessionId());
 			if (virtualizer.getStrengthSupported()) {
-				virtualizer.setStrength(playlist.equalizer.getVirtualizerStrength());
+				virtualizer.setStrength(playlist.equalizer.getVirtualizer());
 			}
 			virtualizer.setEnabled(playlist.equalizer.isEnabled());
 		} catch (Throwable t) {

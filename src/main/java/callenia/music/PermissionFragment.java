@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Fragment;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +31,7 @@ public class PermissionFragment extends Fragment {
             
             @Override
             public void onClick(View v) {
-                android.support.v4.a.a.a(getActivity(), 
+                ActivityCompat.requestPermissions(getActivity(), 
                         new String [] {Manifest.permission.READ_EXTERNAL_STORAGE},
                         1);
             }
@@ -38,7 +40,7 @@ public class PermissionFragment extends Fragment {
         String message = "";
         // The explanation is added only while the permission is not granted; when it is granted,
         // message stays empty and the text view shows nothing.
-        if (android.support.v4.b.a.a(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             message += getString(R.string.permission_storage);
         
         message = message.replace("[", "<"); // square brackets stand in for HTML tag brackets

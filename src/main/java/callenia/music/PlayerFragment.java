@@ -51,15 +51,15 @@ public class PlayerFragment extends Fragment implements OnSeekBarChangeListener 
 	 */
 	private MediaService getService() {
 		if (getActivity() == null) return null;
-		return ((Main)getActivity()).mediaService;
+		return ((Main)getActivity()).service;
 	}
 	
 	private PlaybackManager getPlayer() {
-		return getMainActivity().getPlaybackManager();
+		return getMainActivity().getAppState();
 	}
 
     private ResourceResolver getSkin() {
-        return getMainActivity().resourceResolver;
+        return getMainActivity().skinHelper;
     }
 
 	private SeekBar seekBar;
@@ -457,15 +457,15 @@ public class PlayerFragment extends Fragment implements OnSeekBarChangeListener 
 		// Top padding keeps the content below the status bar.
 		view.setPadding(0, statusBarHeight, 0, 0);
 		
-		playPauseButton = (ImageButton) view.findViewById(r.resolveId(R.id.btn_playpause));
-		nextButton = (ImageButton) view.findViewById(r.resolveId(R.id.btn_next));
-		prevButton = (ImageButton) view.findViewById(r.resolveId(R.id.btn_prev));
-		shuffleButton = (ImageButton) view.findViewById(r.resolveId(R.id.btn_shuffle));
-		repeatButton = (ImageButton) view.findViewById(r.resolveId(R.id.btn_repeat));
-		lyricButton = (ImageButton) view.findViewById(r.resolveId(R.id.btn_lyric));
-		seekBar = (SeekBar) view.findViewById(r.resolveId(R.id.seekbar));
+		playPauseButton = (ImageButton) view.findViewById(r.resolve(R.id.btn_playpause));
+		nextButton = (ImageButton) view.findViewById(r.resolve(R.id.btn_next));
+		prevButton = (ImageButton) view.findViewById(r.resolve(R.id.btn_prev));
+		shuffleButton = (ImageButton) view.findViewById(r.resolve(R.id.btn_shuffle));
+		repeatButton = (ImageButton) view.findViewById(r.resolve(R.id.btn_repeat));
+		lyricButton = (ImageButton) view.findViewById(r.resolve(R.id.btn_lyric));
+		seekBar = (SeekBar) view.findViewById(r.resolve(R.id.seekbar));
 		seekBar.setOnSeekBarChangeListener(this);
-        ratingBar = (RatingBar) view.findViewById(r.resolveId(R.id.rating));
+        ratingBar = (RatingBar) view.findViewById(r.resolve(R.id.rating));
 
         Drawable playButton = r.getDrawable(R.drawable.btn_play);
         Drawable pauseButton = r.getDrawable(R.drawable.btn_pause);
@@ -475,13 +475,13 @@ public class PlayerFragment extends Fragment implements OnSeekBarChangeListener 
         nextSeek = new PowerButtonTransition(nextButton);
         lyricSeek = new PowerButtonTransition(lyricButton);
 		
-		timeText = (TextView) view.findViewById(r.resolveId(R.id.time));
-		numberText = (TextView) view.findViewById(r.resolveId(R.id.number));
-		titleText = (TextView) view.findViewById(r.resolveId(R.id.title));
-		artistText = (TextView) view.findViewById(r.resolveId(R.id.artist));
-        coverImage = (ImageView) view.findViewById(r.resolveId(R.id.cover));
-        flipView = (FlipView) view.findViewById(r.resolveId(R.id.flipper));
-        lyricText = (TextView) view.findViewById(r.resolveId(R.id.lyric));
+		timeText = (TextView) view.findViewById(r.resolve(R.id.time));
+		numberText = (TextView) view.findViewById(r.resolve(R.id.number));
+		titleText = (TextView) view.findViewById(r.resolve(R.id.title));
+		artistText = (TextView) view.findViewById(r.resolve(R.id.artist));
+        coverImage = (ImageView) view.findViewById(r.resolve(R.id.cover));
+        flipView = (FlipView) view.findViewById(r.resolve(R.id.flipper));
+        lyricText = (TextView) view.findViewById(r.resolve(R.id.lyric));
 		
 		playPauseButton.setOnClickListener(new OnClickListener() {
 			@Override

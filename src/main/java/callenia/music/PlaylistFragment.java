@@ -31,7 +31,7 @@ import callenia.core.StringUtils;
  * changes contents of the playlist.
  */
 public class PlaylistFragment extends ListFragment implements SharedPreferences.OnSharedPreferenceChangeListener,
-        DragSortListView.h, DragSortListView.m {
+        DragSortListView.DropListener, DragSortListView.RemoveListener {
     /**
      * This is created in setupList, so it is null until then. The receivers check for that.
      */
@@ -71,7 +71,7 @@ public class PlaylistFragment extends ListFragment implements SharedPreferences.
     }
 
     private PlaybackManager getPlaybackManager() {
-        return getMainActivity().getPlaybackManager();
+        return getMainActivity().getAppState();
     }
 
     private ResourceResolver getCoreResolver() {
@@ -153,7 +153,7 @@ public class PlaylistFragment extends ListFragment implements SharedPreferences.
      * playlist.
      */
     @Override
-    public void a(int i) {
+    public void remove(int i) {
         getPlaybackManager().removeAt(i);
         adapter.notifyDataSetChanged();
     }
@@ -162,7 +162,7 @@ public class PlaylistFragment extends ListFragment implements SharedPreferences.
      * The playlist is reordered before the refresh so the rows show the new order.
      */
     @Override
-    public void a_(int from, int to) {
+    public void drop(int from, int to) {
         getPlaybackManager().moveTrack(from, to);
         adapter.notifyDataSetChanged();
     }
@@ -171,7 +171,7 @@ public class PlaylistFragment extends ListFragment implements SharedPreferences.
      * Called by the remove button of the item at the specified position.
      */
     public void removeItem(int i) {
-        ((DragSortListView)getListView()).a(i);
+        ((DragSortListView)getListView()).removeItem(i);
     }
 
     @Override

@@ -88,7 +88,7 @@ public class TrackAdapter extends FilterableAdapter<Track> {
     @Override
     public int getItemViewType(int position) {
         final Track track = getItem(position);
-        final PlaybackManager manager = ((Main)getContext()).getPlaybackManager();
+        final PlaybackManager manager = ((Main)getContext()).getAppState();
         // The comparison is by reference, so only the exact Track object playing is highlighted,
         // not another entry with the same path.
         return (manager != null && manager.getCurrentTrack() == track) ? 1 : 0;

@@ -88,7 +88,7 @@ public class WidgetUpdater {
                         null
                     : widgetManager.getAppWidgetOptions(widgetId);
                 if (o != null) {
-                    WidgetProvider44.applyOptions(playbackManager.getContext(), views, o);
+                    WidgetProvider44.applyVisibility(playbackManager.getContext(), views, o);
                 }
             }
 
@@ -247,7 +247,7 @@ public class WidgetUpdater {
 		if (!legacy) {
 			int numberId = resourceResolver.resolve(R.id.number);
 			if (playbackManager.getCurrentTrack() != null) {
-				views.setTextViewText(numberId, TrackFormatter.trackCounterText(playbackManager));
+				views.setTextViewText(numberId, PlayerFragment.trackCounterText(playbackManager));
 				views.setViewVisibility(numberId, View.VISIBLE);
 			} else {
 				views.setTextViewText(numberId, "");
@@ -291,7 +291,7 @@ public class WidgetUpdater {
 			}
 
 			// repeat
-			int repeatId = resourceResolver.resolve(R.id.btn_shuffle);
+			int repeatId = resourceResolver.resolve(R.id.btn_repeat);
 			switch (playbackManager.getRepeatMode()) {
 			case 0:
 				views.setViewVisibility(repeatId, View.INVISIBLE);

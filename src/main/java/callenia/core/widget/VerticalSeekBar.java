@@ -9,7 +9,7 @@ import android.widget.SeekBar;
 /**
  * Seek bar that is drawn and operated vertically.
  */
-public class VerticalSeekBar extends SeekBar {
+public class VerticalSeekBar extends SeekBar implements ValueControl {
 
     /**
      * This field holds the listener because the override below keeps it here rather than passing
@@ -124,5 +124,28 @@ public class VerticalSeekBar extends SeekBar {
         super.setProgress(progress);
         // Repeats the size-change pass after every progress change, passing 0x0 as the old size.
         this.onSizeChanged(this.getWidth(), this.getHeight(), 0, 0);
+    }
+
+    @Override
+    public void setOnValueChangeListener(final OnValueChangeListener listener) {
+        this.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                listener.onValueChanged(progress, fromUser);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+    }
+
+    @Override
+    public void setValue(int value) {
+        this.setProgress(value);
     }
 }

@@ -20,16 +20,16 @@ import java.util.Collection;
 import java.util.List;
 
 import callenia.core.StringUtils;
-import callenia.music.tag.LyricsFileReader;
-import callenia.music.id3.TagData;
+import callenia.music.tag.Id3;
+import callenia.music.id3.TagFileReader;
 import callenia.music.id3.CommentFrame;
 import callenia.music.id3.FrameId;
 import callenia.music.id3.SyncedLyricsFrame;
 
-public class Playlist {
+public class PlaybackManager {
 
     public static class ArtworkReceiver extends BroadcastReceiver {
-        private void handleArtworkBroadcast(Playlist playlist, Intent request, String result) {
+        private void handleArtworkBroadcast(PlaybackManager playlist, Intent request, String result) {
             Track currentTrack = playlist.getCurrentTrack();
             // Results are applied only while the same artist and album are current and artwork is
             // enabled, so a late reply for an earlier track is dropped.
@@ -49,15 +49,15 @@ public class Playlist {
 
         @Override
         public void onReceive(Context context, Intent request) {
-            handleArtworkBroadcast(Playlist.getInstance(context), request, getResultData());
+            handleArtworkBroadcast(PlaybackManager.getInstance(context), request, getResultData());
         }
 
         private static class ArtworkLoader extends AsyncTask<Void, Void, Bitmap> {
-            final Playlist playlist;
+            final PlaybackManager playlist;
             final Track track;
             final String image;
 
-            public ArtworkLoader(Playlist playlist, Track track, String image) {
+            public ArtworkLoader(PlaybackManager playlist, Track track, String image) {
                 this.playlist = playlist;
                 this.track = track;
                 this.image = image;
@@ -98,7 +98,7 @@ public class Playlist {
 
     public static class LyricReceiver extends BroadcastReceiver {
 
-        private void handleLyricBroadcast(Playlist playlist, Intent request, String result) {
+        private void handleLyricBroadcast(PlaybackManager playlist, Intent request, String result) {
             Track currentTrack = playlist.getCurrentTrack();
             // Title, artist and album must all match the current track, or the reply is ignored.
             if (currentTrack != null
@@ -112,7 +112,7 @@ public class Playlist {
 
         @Override
         public void onReceive(Context context, Intent request) {
-            handleLyricBroadcast(Playlist.getInstance(context), request, getResultData());
+            handleLyricBroadcast(PlaybackManager.getInstance(context), request, getResultData());
         }
     }
 
@@ -177,7 +177,7 @@ public class Playlist {
         }
     }
 
-    private static Playlist instance;
+    private static PlaybackManager instance;
 
     /**
      * Static, so the throwaway instance from peekInstance sees the same list as the singleton.
@@ -193,7 +193,7 @@ public class Playlist {
     private final Context context;
     private final Handler handler = new Handler();
 
-    private Playlist(Context context) {
+    private PlaybackManager(Context context) {
         this.context = context;
     }
 
@@ -254,19 +254,19 @@ public class Playlist {
 
     private void notifyTrackChanged() {
         context.sendBroadcast(new Intent("callenia.music.track_changed"));
-        ServiceSetup.onTrackChanged(this);
+        WidgetUpdater.updateTrackText(this);
     }
 
     private void notifyPlaylistChanged() {
         context.sendBroadcast(new Intent("callenia.music.playlist_changed"));
         // Every list change is written to preferences right away.
         savePlaylist();
-        ServiceSetup.onPlaylistChanged(this);
+        WidgetUpdater.updateNumber(this);
     }
 
     private void notifyPlayStatusChanged() {
         context.sendBroadcast(new Intent("callenia.music.playstatus_changed"));
-        ServiceSetup.onPlayStatusChanged(this);
+        WidgetUpdater.updatePlayPause(this);
     }
 
     private int cachedDuration;
@@ -283,18 +283,18 @@ public class Playlist {
 
     private boolean loadLyricsFromFile() {
         try {
-            TagData.LyricsFile file = new LyricsFileReader()
-                .readLyrics(new File(currentTrack.getPath()), FrameId.LYRICS, FrameId.SYNCED_LYRICS);
+            Id3.V2Tag tag = new TagFileReader()
+                .readFile(new File(currentTrack.getPath()), false, false, new FrameId[] {FrameId.LYRICS, FrameId.SYNCED_LYRICS});
 
             // Synced lyrics win over plain lyrics. Any failure while reading tags returns false so
             // fetchLyrics starts the external lookup.
-            SyncedLyricsFrame synced = FrameId.SYNCED_LYRICS.matches(file.tag.data);
+            SyncedLyricsFrame synced = FrameId.SYNCED_LYRICS.find(tag.frames);
             if (synced != null) {
                 lyrics = buildLyrics(synced.entries);
                 return true;
             }
 
-            CommentFrame lyric = FrameId.LYRICS.matches(file.tag.data);
+            CommentFrame lyric = FrameId.LYRICS.find(tag.frames);
             if (lyric != null) {
                 CodepageConverter.init(context);
                 lyrics = new TrackFilter(currentTrack, CodepageConverter.convert(lyric.text), true);
@@ -343,9 +343,9 @@ public class Playlist {
     /**
      * Lazily created singleton that holds the application context and loads stored state once.
      */
-    public static Playlist getInstance(Context context) {
+    public static PlaybackManager getInstance(Context context) {
         if (instance == null) {
-            instance = new Playlist(context.getApplicationContext());
+            instance = new PlaybackManager(context.getApplicationContext());
             instance.loadPlaylist();
         }
         return instance;
@@ -354,15 +354,15 @@ public class Playlist {
     private void setArtwork(Track track, Bitmap cover) {
         artwork = new TrackSnapshot(track, cover);
         notifyTrackChanged();
-        ServiceSetup.onArtworkChanged(this);
+        WidgetUpdater.updateCover(this);
     }
 
     /**
      * Returns an unstored, unloaded instance when none exists, so callers can query without
      * loading preferences.
      */
-    public static Playlist peekInstance(Context context) {
-        return instance == null ? new Playlist(context.getApplicationContext()) : instance;
+    public static PlaybackManager peekInstance(Context context) {
+        return instance == null ? new PlaybackManager(context.getApplicationContext()) : instance;
     }
 
     public Context getContext() {
@@ -432,7 +432,7 @@ public class Playlist {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (Playlist.this.artwork == null || !artwork.matches(currentTrack)) {
+                            if (PlaybackManager.this.artwork == null || !artwork.matches(currentTrack)) {
                                 setArtwork(currentTrack, null);
                             }
                         }
@@ -444,7 +444,7 @@ public class Playlist {
                 artwork = new TrackSnapshot(currentTrack, null);
             }
 
-            ServiceSetup.onArtworkChanged(this);
+            WidgetUpdater.updateCover(this);
         }
 
         return true;
@@ -525,7 +525,7 @@ public class Playlist {
         this.repeatMode = mode;
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putInt("Mode.Repeat", repeatMode).apply();
-        ServiceSetup.onModeChanged(this);
+        WidgetUpdater.updateShuffleRepeat(this);
     }
 
     public void setShuffle(boolean on) {
@@ -535,7 +535,7 @@ public class Playlist {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putBoolean("Mode.Shuffle", on).apply();
         notifyTrackChanged();
-        ServiceSetup.onModeChanged(this);
+        WidgetUpdater.updateShuffleRepeat(this);
     }
 
     public Intent createReceiverIntent(String action, String... params) {
@@ -695,11 +695,12 @@ public class Playlist {
         if (repeatMode == 2 && onCompletion && playlist.contains(currentTrack)) return true;
 
         if (shuffleQueue != null) {
-            Track track = shuffleQueue.next();
+            // previous() steps toward newer history, or picks a random upcoming track at the front.
+            Track track = shuffleQueue.previous();
             // An exhausted shuffle queue restarts only when repeat is on.
             if (track == null && repeatMode != 0) {
                 shuffleQueue.resetUpcoming();
-                track = shuffleQueue.next();
+                track = shuffleQueue.previous();
             }
             if (track == null) return false;
             return playTrack(track);
@@ -719,7 +720,8 @@ public class Playlist {
 
     public boolean skipToPrevious() {
         if (shuffleQueue != null) {
-            Track track = shuffleQueue.previous();
+            // next() steps back to the older history entry.
+            Track track = shuffleQueue.next();
             if (track == null) return false;
             return playTrack(track);
         }

@@ -1,0 +1,80 @@
+package callenia.music;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import device.MediaInfoStandIn;
+import device.MediaStoreStandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part, done as Android does it, for the start and the tests alike: the storage
+ * permission granted, the music folder as external storage, the device stand-ins registered, and
+ * MediaService created, bound and handed every intent started for it.
+ */
+public class Host {
+
+    private static MediaService service;
+    private static int startId;
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Robolectric keeps the app's static fields from one test to the next, unlike a new process.
+     */
+    private static void forgetAppState() throws ReflectiveOperationException {
+        final Field instance = PlaybackManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        RatingDatabase.closeInstance();
+        CodepageConverter.reset();
+    }
+
+    public static MediaService prepare(File musicFolder) throws ReflectiveOperationException {
+        forgetAppState();
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageDirectory(musicFolder.toPath());
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        ShadowMediaPlayer.setMediaInfoProvider(new MediaInfoStandIn());
+
+        final Intent intent = new Intent(app(), MediaService.class);
+        service = Robolectric.buildService(MediaService.class, intent).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), MediaService.class), service.onBind(intent));
+        return service;
+    }
+
+    /**
+     * Runs the posted work and hands MediaService each intent started for it, until none is left.
+     */
+    public static void settle() {
+        Intent intent;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = shadowOf(app()).getNextStartedService();
+            if (intent != null && MediaService.class.getName().equals(intent.getComponent().getClassName())) {
+                service.onStartCommand(intent, 0, ++startId);
+            }
+        } while (intent != null);
+    }
+
+    public static Main launchMain() {
+        final Main main = Robolectric.buildActivity(Main.class).setup().get();
+        settle();
+        return main;
+    }
+}
