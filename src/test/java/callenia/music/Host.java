@@ -1,10 +1,14 @@
 package callenia.music;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -13,6 +17,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import device.MediaInfoStandIn;
 import device.MediaStoreStandIn;
@@ -72,9 +77,26 @@ public class Host {
         } while (intent != null);
     }
 
+    /**
+     * Lets time pass as a device does: a frame of the activity's window is drawn every 16 ms, which
+     * moves animations such as the drawer's slide.
+     */
+    public static void frames(Activity activity, int millis) {
+        final View window = activity.getWindow().getDecorView();
+        for (int time = 0; time < millis; time += 16) {
+            settle();
+            window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        settle();
+    }
+
+    /**
+     * Launches Main and lets its first second pass.
+     */
     public static Main launchMain() {
         final Main main = Robolectric.buildActivity(Main.class).setup().get();
-        settle();
+        frames(main, 1000);
         return main;
     }
 }
