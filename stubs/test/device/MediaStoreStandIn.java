@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 
+import dalvik.system.CloseGuard;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,8 +45,12 @@ public class MediaStoreStandIn extends ContentProvider {
         return frame == null ? null : frame.text;
     }
 
+    /**
+     * The store lives as long as the test's process, as a device's does.
+     */
     @Override
     public boolean onCreate() {
+        CloseGuard.setEnabled(false);
         db = SQLiteDatabase.create(null);
         db.execSQL("create table audio (_id integer primary key, _data text, title text, artist text, album text, "
                 + "album_id integer, duration integer)");

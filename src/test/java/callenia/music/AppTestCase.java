@@ -1,0 +1,64 @@
+package callenia.music;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A test on a music folder of its own, with the app's preferences at hand.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    protected SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(Host.app());
+    }
+
+    protected String key(int id) {
+        return Host.app().getString(id);
+    }
+
+    protected File music() throws IOException {
+        final File music = new File(folder.getRoot(), "music");
+        music.mkdirs();
+        return music;
+    }
+
+    /**
+     * A two-second song in the music folder.
+     */
+    protected File song(String path, String title, String artist, byte[]... frames) throws IOException {
+        return Songs.write(new File(music(), path), title, artist, "Album", 32000, frames);
+    }
+
+    /**
+     * Sets the music folder as the only root and the given files as the stored playlist.
+     */
+    protected void storePlaylist(File... files) throws IOException {
+        final StringBuilder paths = new StringBuilder();
+        for (File file : files) {
+            paths.append(file.getPath()).append('\n');
+        }
+        prefs().edit().putString(key(R.string.pref_root_folders), music().getPath())
+                .putString("Playlist", paths.toString()).putInt("Playlist.Current", 0).commit();
+    }
+
+    protected static void passTime(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Host.settle();
+    }
+}
