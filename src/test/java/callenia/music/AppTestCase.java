@@ -39,10 +39,10 @@ public abstract class AppTestCase {
     }
 
     /**
-     * A two-second song in the music folder.
+     * A six-second song in the music folder.
      */
     protected File song(String path, String title, String artist, byte[]... frames) throws IOException {
-        return Songs.write(new File(music(), path), title, artist, "Album", 32000, frames);
+        return Songs.write(new File(music(), path), title, artist, "Album", 96000, frames);
     }
 
     /**
@@ -55,6 +55,10 @@ public abstract class AppTestCase {
         }
         prefs().edit().putString(key(R.string.pref_root_folders), music().getPath())
                 .putString("Playlist", paths.toString()).putInt("Playlist.Current", 0).commit();
+    }
+
+    protected static android.app.Fragment page(Main main, int index) {
+        return ((MainPagerAdapter) ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).getAdapter()).getFragment(index);
     }
 
     protected static void passTime(int millis) {

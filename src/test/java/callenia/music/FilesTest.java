@@ -32,9 +32,7 @@ public class FilesTest extends AppTestCase {
 
     private ListView open(String roots) throws Exception {
         prefs().edit().putString(key(R.string.pref_root_folders), roots).commit();
-        final Main main = Host.launchMain();
-        final MainPagerAdapter pages = (MainPagerAdapter) ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).getAdapter();
-        files = (FilesFragment) pages.getFragment(0);
+        files = (FilesFragment) page(Host.launchMain(), 0);
         return files.getListView();
     }
 

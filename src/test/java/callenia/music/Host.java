@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -63,6 +64,10 @@ public class Host {
         return service;
     }
 
+    public static MediaService service() {
+        return service;
+    }
+
     /**
      * Runs the posted work and hands MediaService each intent started for it, until none is left.
      */
@@ -83,7 +88,8 @@ public class Host {
      */
     public static void frames(Activity activity, int millis) {
         final View window = activity.getWindow().getDecorView();
-        for (int time = 0; time < millis; time += 16) {
+        final long end = SystemClock.uptimeMillis() + millis;
+        while (SystemClock.uptimeMillis() < end) {
             settle();
             window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));

@@ -145,8 +145,7 @@ public class MainTest extends AppTestCase {
         Host.settle();
 
         assertTrue(Arrays.asList(Settings.getRootFolders(main)).contains(root));
-        final ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
-        final ListView files = ((FilesFragment) ((MainPagerAdapter) pager.getAdapter()).getFragment(0)).getListView();
+        final ListView files = ((FilesFragment) page(main, 0)).getListView();
         assertEquals("Saved", files.getItemAtPosition(2).toString());
     }
 }

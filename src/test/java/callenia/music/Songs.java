@@ -30,6 +30,28 @@ public class Songs {
     }
 
     /**
+     * Plain lyrics (USLT), Latin-1, in English.
+     */
+    public static byte[] lyrics(String text) {
+        return frame("USLT", ("\0eng\0" + text).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+    }
+
+    /**
+     * Synced lyrics (SYLT): one line a second, from 0 ms.
+     */
+    public static byte[] syncedLyrics(String... lines) {
+        final ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(new byte[] {0, 'e', 'n', 'g', 2, 1, 0}, 0, 7);
+        for (int i = 0; i < lines.length; i++) {
+            final byte[] line = (lines[i] + "\0").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+            body.write(line, 0, line.length);
+            final int time = i * 1000;
+            body.write(new byte[] {(byte) (time >> 24), (byte) (time >> 16), (byte) (time >> 8), (byte) time}, 0, 4);
+        }
+        return frame("SYLT", body.toByteArray());
+    }
+
+    /**
      * Writes the tag and then size bytes of silence; 16 bytes count as a millisecond.
      */
     public static File write(File file, String title, String artist, String album, int size, byte[]... extraFrames)
