@@ -220,6 +220,7 @@ public class CodepageConverter {
                 case 142 : c = 0x17D; break;
                 case 158 : c = 0x17E; break;
                 case 143 : c = 0x179; break;
+                case 159 : c = 0x17A; break;
                 case 197 : c = 0x139; break;
                 case 229 : c = 0x13A; break;
                 case 188 : c = 0x13D; break;

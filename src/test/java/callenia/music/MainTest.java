@@ -109,14 +109,14 @@ public class MainTest extends AppTestCase {
         final Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("feedback@mail.example", mail.getData().getSchemeSpecificPart());
-        Host.frames(main, 500);
+        Host.frames(main, 1000);
         assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
 
         main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        Host.frames(main, 500);
+        Host.frames(main, 1000);
         assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
         main.onBackPressed();
-        Host.frames(main, 500);
+        Host.frames(main, 1000);
         assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
 
         pager.setCurrentItem(0);

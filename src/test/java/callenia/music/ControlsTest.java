@@ -1,0 +1,149 @@
+package callenia.music;
+
+import android.content.Intent;
+import android.media.session.MediaSession;
+import android.view.KeyEvent;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Playback controlled from outside the app: its broadcasts, media keys and the media session.
+ */
+public class ControlsTest extends AppTestCase {
+
+    private PlaybackManager player;
+    private File a;
+    private File b;
+    private File c;
+
+    private void start() throws Exception {
+        a = song("a.mp3", "Alpha", "Band A");
+        b = song("b.mp3", "Beta", "Band B");
+        c = song("c.mp3", "Gamma", "Band C");
+        storePlaylist(a, b, c);
+        Host.prepare(music());
+        player = PlaybackManager.getInstance(Host.app());
+    }
+
+    private void assertPlaying(boolean playing, File track) {
+        assertEquals(playing, player.isPlaying());
+        assertEquals(track.getPath(), player.getCurrentTrack().getPath());
+    }
+
+    private void broadcast(String action, String... flags) {
+        final Intent intent = new Intent(action);
+        for (String flag : flags) {
+            intent.putExtra(flag, true);
+        }
+        new MediaReceiver().onReceive(Host.app(), intent);
+        Host.settle();
+    }
+
+    private void press(int code, int... actions) {
+        for (int action : actions) {
+            new MediaButtonReceiver().onReceive(Host.app(),
+                    new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, code)));
+        }
+        Host.settle();
+    }
+
+    /**
+     * The media session's binder stub, through which the system hands it transport controls.
+     */
+    private static MediaSession.CallbackStub session() throws ReflectiveOperationException {
+        final Field remote = MediaService.class.getDeclaredField("remoteController");
+        remote.setAccessible(true);
+        final Field session = SessionMediaControl.class.getDeclaredField("mediaSession");
+        session.setAccessible(true);
+        final Field stub = MediaSession.class.getDeclaredField("mCbStub");
+        stub.setAccessible(true);
+        return (MediaSession.CallbackStub) stub.get(session.get(((MediaControl) remote.get(Host.service())).delegate));
+    }
+
+    @Test
+    public void broadcastsPlayPauseStepAndStop() throws Exception {
+        prefs().edit().putBoolean(key(R.string.pref_rewind), true).commit();
+        start();
+        broadcast("callenia.music.play");
+        assertPlaying(true, a);
+        broadcast("callenia.music.next");
+        broadcast("callenia.music.next");
+        assertPlaying(true, c);
+        passTime(3500);
+        broadcast("callenia.music.prev");
+        assertPlaying(true, c);
+        assertTrue(Host.service().getCurrentPosition() < 1000);
+        broadcast("callenia.music.prev");
+        assertPlaying(true, b);
+
+        passTime(1000);
+        broadcast("callenia.music.pause");
+        assertPlaying(false, b);
+        assertTrue(player.getPosition() >= 1000);
+        broadcast("callenia.music.play");
+        assertPlaying(true, b);
+        assertTrue(Host.service().getCurrentPosition() >= 1000);
+
+        // The notification's pause is a stop that keeps the notification.
+        broadcast("callenia.music.stop", "callenia.music.flags.keep_notification");
+        assertPlaying(false, b);
+        assertFalse(shadowOf(Host.service()).getNotificationShouldRemoved());
+        broadcast("callenia.music.play");
+        broadcast("callenia.music.stop");
+        assertPlaying(false, b);
+        assertTrue(shadowOf(Host.service()).getNotificationShouldRemoved());
+    }
+
+    @Test
+    public void mediaKeysActOnKeyDown() throws Exception {
+        start();
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.ACTION_UP);
+        assertPlaying(false, a);
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP);
+        assertPlaying(true, a);
+        press(KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.ACTION_DOWN);
+        assertPlaying(false, a);
+        press(KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.ACTION_DOWN);
+        assertPlaying(true, a);
+        press(KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.ACTION_DOWN);
+        assertPlaying(true, b);
+        press(KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.ACTION_DOWN);
+        assertPlaying(true, a);
+        press(KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.ACTION_DOWN);
+        assertPlaying(false, a);
+        press(KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.ACTION_DOWN);
+        press(KeyEvent.KEYCODE_MEDIA_STOP, KeyEvent.ACTION_DOWN);
+        assertPlaying(false, a);
+    }
+
+    @Test
+    public void mediaSessionCallbacksControlPlayback() throws Exception {
+        start();
+        final MediaSession.CallbackStub controls = session();
+        final String caller = "com.android.systemui";
+        controls.onPlay(caller, 0, 0);
+        Host.settle();
+        assertPlaying(true, a);
+        controls.onNext(caller, 0, 0);
+        Host.settle();
+        assertPlaying(true, b);
+        controls.onPrevious(caller, 0, 0);
+        Host.settle();
+        assertPlaying(true, a);
+        controls.onPause(caller, 0, 0);
+        Host.settle();
+        assertPlaying(false, a);
+        controls.onPlay(caller, 0, 0);
+        controls.onStop(caller, 0, 0);
+        Host.settle();
+        assertPlaying(false, a);
+    }
+}
