@@ -61,6 +61,8 @@ public class AudioEffectStandIns {
             switch (key.getInt(0)) {
                 case Equalizer.PARAM_NUM_BANDS:
                     return Optional.of(shorts((short) CENTER_FREQUENCIES.length));
+                case Equalizer.PARAM_BAND_LEVEL:
+                    return Optional.of(shorts((short) 0));
                 case Equalizer.PARAM_LEVEL_RANGE:
                     return Optional.of(shorts((short) -1500, (short) 1500));
                 case Equalizer.PARAM_CENTER_FREQ:
