@@ -103,6 +103,8 @@ public class MainTest extends AppTestCase {
         assertTrue(prefs().getBoolean("DRAWER_KNOWN", false));
 
         shadowOf(main).clearNextStartedActivities();
+        menu.getChildAt(0).performClick();
+        assertEquals(EqualizerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         menu.getChildAt(4).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
