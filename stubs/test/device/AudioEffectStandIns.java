@@ -43,12 +43,12 @@ public class AudioEffectStandIns {
         return result;
     }
 
-    private static ByteBuffer parameter(int... values) {
+    private static byte[] parameter(int... values) {
         final ByteBuffer result = buffer(values.length * 4);
         for (int value : values) {
             result.putInt(value);
         }
-        return ByteBuffer.wrap(result.array());
+        return result.array();
     }
 
     @Implements(Equalizer.class)
@@ -86,7 +86,7 @@ public class AudioEffectStandIns {
             if (key.getInt(0) == Equalizer.PARAM_CURRENT_PRESET) {
                 final short[] levels = PRESET_LEVELS[ByteBuffer.wrap(value).order(ByteOrder.nativeOrder()).getShort(0)];
                 for (int band = 0; band < levels.length; band++) {
-                    super.native_setParameter(8, parameter(Equalizer.PARAM_BAND_LEVEL, band).array(), 2, shorts(levels[band]).array());
+                    super.native_setParameter(8, parameter(Equalizer.PARAM_BAND_LEVEL, band), 2, shorts(levels[band]).array());
                 }
             }
             return super.native_setParameter(psize, param, vsize, value);

@@ -1,6 +1,9 @@
 package callenia.music;
 
+import android.content.BroadcastReceiver;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -10,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 
@@ -59,6 +63,31 @@ public abstract class AppTestCase {
 
     protected static android.app.Fragment page(Main main, int index) {
         return ((MainPagerAdapter) ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).getAdapter()).getFragment(index);
+    }
+
+    /**
+     * A companion app's answer to an ordered broadcast, as the result receiver gets it.
+     */
+    protected static BroadcastReceiver.PendingResult reply(String data) {
+        return new BroadcastReceiver.PendingResult(0, data, null, 0, true, false, null, 0, 0);
+    }
+
+    /**
+     * The artwork companion app answers the request with a cover file; waits until it is decoded.
+     */
+    protected void replyWithCover(Intent request) throws Exception {
+        final File art = new File(folder.getRoot(), "cover.png");
+        try (FileOutputStream png = new FileOutputStream(art)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        final PlaybackManager.ArtworkReceiver artwork = new PlaybackManager.ArtworkReceiver();
+        artwork.setPendingResult(reply(art.getPath()));
+        artwork.onReceive(Host.app(), request);
+        final PlaybackManager player = PlaybackManager.getInstance(Host.app());
+        for (int i = 0; i < 200 && player.getArtwork() == null; i++) {
+            Thread.sleep(10);
+            Host.settle();
+        }
     }
 
     protected static void passTime(int millis) {

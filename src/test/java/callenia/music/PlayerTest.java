@@ -1,8 +1,6 @@
 package callenia.music;
 
-import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.text.Spannable;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -14,7 +12,6 @@ import android.widget.TextView;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,13 +42,6 @@ public class PlayerTest extends AppTestCase {
     private void click(int id) {
         page.findViewById(id).performClick();
         Host.settle();
-    }
-
-    /**
-     * A companion app's answer to an ordered broadcast, as the result receiver gets it.
-     */
-    private static BroadcastReceiver.PendingResult reply(String data) {
-        return new BroadcastReceiver.PendingResult(0, data, null, 0, true, false, null, 0, 0);
     }
 
     private int icon(int id) {
@@ -152,17 +142,7 @@ public class PlayerTest extends AppTestCase {
         Host.settle();
         assertEquals("Sung", lyric.getText().toString());
 
-        final File art = new File(folder.getRoot(), "cover.png");
-        try (FileOutputStream png = new FileOutputStream(art)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        }
-        final PlaybackManager.ArtworkReceiver artwork = new PlaybackManager.ArtworkReceiver();
-        artwork.setPendingResult(reply(art.getPath()));
-        artwork.onReceive(main, request);
-        for (int i = 0; i < 200 && main.getAppState().getArtwork() == null; i++) {
-            Thread.sleep(10);
-            Host.settle();
-        }
+        replyWithCover(request);
         assertNotNull(main.getAppState().getArtwork());
     }
 

@@ -1,9 +1,7 @@
 package callenia.music;
 
 import android.appwidget.AppWidgetManager;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -13,8 +11,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -116,17 +112,7 @@ public class WidgetTest extends AppTestCase {
         assertEquals(Main.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
 
         // The artwork companion's cover replaces the default one.
-        final File art = new File(folder.getRoot(), "cover.png");
-        try (FileOutputStream png = new FileOutputStream(art)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        }
-        final PlaybackManager.ArtworkReceiver artwork = new PlaybackManager.ArtworkReceiver();
-        artwork.setPendingResult(new BroadcastReceiver.PendingResult(0, art.getPath(), null, 0, true, false, null, 0, 0));
-        artwork.onReceive(Host.app(), new Intent().putExtra("artist", "Band A").putExtra("album", "Album"));
-        for (int i = 0; i < 200 && player.getArtwork() == null; i++) {
-            Thread.sleep(10);
-            Host.settle();
-        }
+        replyWithCover(new Intent().putExtra("artist", "Band A").putExtra("album", "Album"));
         for (int id : ids) {
             assertEquals(4, ((BitmapDrawable) ((ImageView) view(id, R.id.cover)).getDrawable()).getBitmap().getWidth());
             assertEquals(R.drawable.widget_cover_bg, shadowOf(view(id, R.id.cover).getBackground()).getCreatedFromResId());
