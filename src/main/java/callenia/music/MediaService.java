@@ -759,11 +759,12 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 	}
 
 	private void pausePlayback() {
-		remoteController.pause();
 		releasePlayer();
 		// The paused state stays in the foreground with its notification, and this marks the
-		// service as playing.
+		// service as playing. The session's paused state is set after its metadata update, which
+		// reports playing.
 		startForegroundPlayback();
+		remoteController.pause();
 	}
 
 	private static boolean isPlayerPlaying() {

@@ -1,8 +1,12 @@
 package callenia.music;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
 import android.view.KeyEvent;
+import android.view.ViewConfiguration;
 
 import org.junit.Test;
 
@@ -55,17 +59,21 @@ public class ControlsTest extends AppTestCase {
         Host.settle();
     }
 
-    /**
-     * The media session's binder stub, through which the system hands it transport controls.
-     */
-    private static MediaSession.CallbackStub session() throws ReflectiveOperationException {
+    private static MediaSession session() throws ReflectiveOperationException {
         final Field remote = MediaService.class.getDeclaredField("remoteController");
         remote.setAccessible(true);
         final Field session = SessionMediaControl.class.getDeclaredField("mediaSession");
         session.setAccessible(true);
+        return (MediaSession) session.get(((MediaControl) remote.get(Host.service())).delegate);
+    }
+
+    /**
+     * The media session's binder stub, through which the system hands it transport controls.
+     */
+    private static MediaSession.CallbackStub controls(MediaSession session) throws ReflectiveOperationException {
         final Field stub = MediaSession.class.getDeclaredField("mCbStub");
         stub.setAccessible(true);
-        return (MediaSession.CallbackStub) stub.get(session.get(((MediaControl) remote.get(Host.service())).delegate));
+        return (MediaSession.CallbackStub) stub.get(session);
     }
 
     @Test
@@ -127,7 +135,8 @@ public class ControlsTest extends AppTestCase {
     @Test
     public void mediaSessionCallbacksControlPlayback() throws Exception {
         start();
-        final MediaSession.CallbackStub controls = session();
+        final MediaSession session = session();
+        final MediaSession.CallbackStub controls = controls(session);
         final String caller = "com.android.systemui";
         controls.onPlay(caller, 0, 0);
         Host.settle();
@@ -145,5 +154,19 @@ public class ControlsTest extends AppTestCase {
         controls.onStop(caller, 0, 0);
         Host.settle();
         assertPlaying(false, a);
+
+        // After a focus-loss pause the session reports paused, so its play/pause key resumes.
+        controls.onPlay(caller, 0, 0);
+        Host.settle();
+        final AudioManager audio = (AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        Host.settle();
+        final Field state = MediaSession.class.getDeclaredField("mPlaybackState");
+        state.setAccessible(true);
+        assertEquals(PlaybackState.STATE_PAUSED, ((PlaybackState) state.get(session)).getState());
+        controls.onMediaButton(caller, 0, 0, new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)), 0, null);
+        passTime(ViewConfiguration.getDoubleTapTimeout());
+        assertPlaying(true, a);
     }
 }
