@@ -2,9 +2,9 @@ package device;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 /**
  * Stand-in for the device's media decoder: Robolectric's MediaPlayer plays a data source only when
@@ -15,14 +15,8 @@ public class MediaInfoStandIn implements ShadowMediaPlayer.MediaInfoProvider {
 
     @Override
     public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-        try {
-            // DataSource keeps the path it was made from only in this private field.
-            final Field path = DataSource.class.getDeclaredField("dataSource");
-            path.setAccessible(true);
-            final File file = new File((String) path.get(dataSource));
-            return file.isFile() ? new ShadowMediaPlayer.MediaInfo(MediaStoreStandIn.estimateDuration(file), 0) : null;
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
+        // DataSource keeps the path it was made from only in this private field.
+        final File file = new File(ReflectionHelpers.<String>getField(dataSource, "dataSource"));
+        return file.isFile() ? new ShadowMediaPlayer.MediaInfo(MediaStoreStandIn.estimateDuration(file), 0) : null;
     }
 }

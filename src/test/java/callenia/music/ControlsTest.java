@@ -9,9 +9,9 @@ import android.view.KeyEvent;
 import android.view.ViewConfiguration;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,21 +59,9 @@ public class ControlsTest extends AppTestCase {
         Host.settle();
     }
 
-    private static MediaSession session() throws ReflectiveOperationException {
-        final Field remote = MediaService.class.getDeclaredField("remoteController");
-        remote.setAccessible(true);
-        final Field session = SessionMediaControl.class.getDeclaredField("mediaSession");
-        session.setAccessible(true);
-        return (MediaSession) session.get(((MediaControl) remote.get(Host.service())).delegate);
-    }
-
-    /**
-     * The media session's binder stub, through which the system hands it transport controls.
-     */
-    private static MediaSession.CallbackStub controls(MediaSession session) throws ReflectiveOperationException {
-        final Field stub = MediaSession.class.getDeclaredField("mCbStub");
-        stub.setAccessible(true);
-        return (MediaSession.CallbackStub) stub.get(session);
+    private static MediaSession session() {
+        final MediaControl remote = ReflectionHelpers.getField(Host.service(), "remoteController");
+        return ReflectionHelpers.getField(remote.delegate, "mediaSession");
     }
 
     @Test
@@ -136,7 +124,8 @@ public class ControlsTest extends AppTestCase {
     public void mediaSessionCallbacksControlPlayback() throws Exception {
         start();
         final MediaSession session = session();
-        final MediaSession.CallbackStub controls = controls(session);
+        // The session's binder stub, through which the system hands it transport controls.
+        final MediaSession.CallbackStub controls = ReflectionHelpers.getField(session, "mCbStub");
         final String caller = "com.android.systemui";
         controls.onPlay(caller, 0, 0);
         Host.settle();
@@ -161,9 +150,7 @@ public class ControlsTest extends AppTestCase {
         final AudioManager audio = (AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE);
         shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         Host.settle();
-        final Field state = MediaSession.class.getDeclaredField("mPlaybackState");
-        state.setAccessible(true);
-        assertEquals(PlaybackState.STATE_PAUSED, ((PlaybackState) state.get(session)).getState());
+        assertEquals(PlaybackState.STATE_PAUSED, ReflectionHelpers.<PlaybackState>getField(session, "mPlaybackState").getState());
         controls.onMediaButton(caller, 0, 0, new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)), 0, null);
         passTime(ViewConfiguration.getDoubleTapTimeout());

@@ -15,9 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import device.MediaInfoStandIn;
@@ -42,15 +42,13 @@ public class Host {
     /**
      * Robolectric keeps the app's static fields from one test to the next, unlike a new process.
      */
-    private static void forgetAppState() throws ReflectiveOperationException {
-        final Field instance = PlaybackManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    private static void forgetAppState() {
+        ReflectionHelpers.setStaticField(PlaybackManager.class, "instance", null);
         RatingDatabase.closeInstance();
         CodepageConverter.reset();
     }
 
-    public static MediaService prepare(File musicFolder) throws ReflectiveOperationException {
+    public static MediaService prepare(File musicFolder) {
         forgetAppState();
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageDirectory(musicFolder.toPath());
