@@ -51,10 +51,11 @@ public class EqualizerFragment extends Fragment {
 			// After a preset is applied, every band is read back from the equalizer so the
 			// seekbars show its levels. The resulting levels are then stored.
 			getEqualizer().usePreset((short) which);
-			presetText.setText(getEqualizer().getPresetName((short) which));
 			for (short band = 0; band < getEqualizer().getNumberOfBands(); band++) {
 				updateBand(band);
 			}
+			// Set after the bands, whose seekbars may report their new levels as band changes.
+			presetText.setText(getEqualizer().getPresetName((short) which));
 			getAppState().equalizer.setBands(readBandLevels());
 		}
 	};
@@ -158,7 +159,8 @@ public class EqualizerFragment extends Fragment {
 					new Runnable() {
 						@Override
 						public void run() {
-							initControls();
+							// A detached fragment stops polling; its next view starts again.
+							if (getActivity() != null) initControls();
 						}
 					},
 					100);

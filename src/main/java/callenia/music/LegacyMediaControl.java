@@ -32,7 +32,7 @@ public class LegacyMediaControl extends MediaControl {
 
     @Override
     public void register(AudioManager audioManager) {
-        // Only the first call creates and registers the client; later calls do nothing.
+        // Only the first call creates the client; each call registers it again.
         if (remoteClient == null) {
             Intent i = new Intent(Intent.ACTION_MEDIA_BUTTON);
             i.setComponent(new ComponentName(context, MediaButtonReceiver.class));
@@ -41,11 +41,11 @@ public class LegacyMediaControl extends MediaControl {
                     context.getApplicationContext(), 0, i, 0);
 
             remoteClient = new RemoteControlClient(broadcast);
-
-            audioManager.registerMediaButtonEventReceiver(
-                    new ComponentName(context, MediaButtonReceiver.class));
-            audioManager.registerRemoteControlClient(remoteClient);
         }
+
+        audioManager.registerMediaButtonEventReceiver(
+                new ComponentName(context, MediaButtonReceiver.class));
+        audioManager.registerRemoteControlClient(remoteClient);
     }
 
     @Override

@@ -90,7 +90,8 @@ public abstract class MediaActivity extends Activity implements ServiceConnectio
 				ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 				List<ActivityManager.RunningAppProcessInfo> processInfoList = activityManager.getRunningAppProcesses();
 				for (ActivityManager.RunningAppProcessInfo info : processInfoList) {
-					if (info.importance >= 100)
+					if (info.pid == android.os.Process.myPid()
+							&& info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
 						return true;
 				}
 				return false;

@@ -718,6 +718,9 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 			mediaPlayer.prepare();
 			currentTrack.setDuration(mediaPlayer.getDuration());
 		} catch (IOException e) {
+			// An unreadable track can't start, so playback stops as when focus is refused.
+			playlist.stopPlayback();
+			return;
 		}
 
 		// Playback starts from the stored playlist position. This is how seekTo and savePosition

@@ -11,7 +11,6 @@ import android.graphics.drawable.StateListDrawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Build;
 import android.provider.MediaStore;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -47,8 +46,8 @@ public class MusicUtils {
   }
 
   public static int dpToPx(Context context, final int dp) {
-    // Scales by the horizontal dpi over 160. With xdpi 320, 10 dp gives 20 px.
-    final float scale = context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
+    // Scales by the logical density. With density 2 (320 dpi bucket), 10 dp gives 20 px.
+    final float scale = context.getResources().getDisplayMetrics().density;
     return Math.round(dp * scale);
   }
 
@@ -183,7 +182,7 @@ public class MusicUtils {
         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
         countProjection,
         MediaStore.Audio.AudioColumns.DATA + " like ?",
-        new String[] {folder.getAbsolutePath() + "%"}, null);
+        new String[] {new File(folder, "%").getAbsolutePath()}, null);
 
     // A null cursor counts as 0.
     if (trackCursor != null) {

@@ -629,6 +629,7 @@ public class PlaybackManager {
     public void clearPlaylist() {
         if (shuffleQueue != null) shuffleQueue.clear();
         playlist.clear();
+        resetDuration();
         position = 0;
         setCurrent(null);
         notifyPlaylistChanged();

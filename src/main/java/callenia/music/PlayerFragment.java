@@ -309,8 +309,9 @@ public class PlayerFragment extends Fragment implements OnSeekBarChangeListener 
 
 		if (getPlayer().fetchLyrics()) {
             lyricLines = getPlayer().getLyricLines();
-            // The highlight search restarts from the first line for new lyrics.
-            lyricIndex = 0;
+            // The highlight search restarts before the first line for new lyrics, so the first
+            // line counts as a change and gets the highlight.
+            lyricIndex = -1;
             String lyric = getPlayer().getLyricsText();
 
             if (lyric != null) {

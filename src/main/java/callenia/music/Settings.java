@@ -285,7 +285,8 @@ public class Settings extends PreferenceActivity {
     final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
     final String prefRootFolders = context.getString(R.string.pref_root_folders);
 
-    final String paths = sharedPreferences.getString(prefRootFolders, null) + "\n" + rootFolder;
+    final String stored = sharedPreferences.getString(prefRootFolders, null);
+    final String paths = StringUtils.isEmpty(stored) ? rootFolder : stored + "\n" + rootFolder;
     sharedPreferences.edit().putString(prefRootFolders, paths).apply();
   }
 
@@ -344,8 +345,10 @@ public class Settings extends PreferenceActivity {
     final String paths = sharedPreferences.getString(getString(R.string.pref_root_folders), externalStorageFolder);
 
 
-    for (final String path : paths.split("\n"))
-      addRootFolderPreference(rootFolders, path);
+    // An empty value is a list with every folder removed, so it gives no rows.
+    if (!StringUtils.isEmpty(paths))
+      for (final String path : paths.split("\n"))
+        addRootFolderPreference(rootFolders, path);
 
     updateRootFolderSummary();
   }

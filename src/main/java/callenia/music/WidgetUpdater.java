@@ -285,7 +285,7 @@ public class WidgetUpdater {
 			// shuffle
 			if (playbackManager.isShuffling()) {
 				views.setViewVisibility(shuffleId, View.VISIBLE);
-				views.setImageViewResource(shuffleId, R.drawable.toggle_shuffle_on);
+				views.setImageViewResource(shuffleId, resourceResolver.resolve(R.drawable.toggle_shuffle_on));
 			} else {
 				views.setViewVisibility(shuffleId, View.INVISIBLE);
 			}

@@ -62,16 +62,20 @@ public class MainTest extends AppTestCase {
         song("Two/a.mp3", "A", "X");
         song("Two/b.mp3", "B", "X");
         for (String name : new String[] {"a", "b", "c"}) {
-            song("Three/" + name + ".mp3", name, "Y");
+            song("Twofold/" + name + ".mp3", name, "Y");
         }
         new File(music(), "Empty").mkdirs();
         folder.newFolder("other");
         Host.prepare(music());
+        // A screen of 320 dots an inch in the medium density bucket: sizes follow the density.
+        Host.app().getResources().getDisplayMetrics().xdpi = 320;
         final Main main = Host.launchMain();
 
         final ListView list = ((RootFolderFragment) main.getFragmentManager().findFragmentById(android.R.id.content)).getListView();
         assertEquals(3, list.getCount());
-        assertEquals(new File(music(), "Three").getPath(), list.getItemAtPosition(1));
+        assertEquals(20, list.getAdapter().getView(0, null, list).getPaddingTop());
+        // "Two" counts its own tracks, not those of "Twofold" beside it.
+        assertEquals(new File(music(), "Twofold").getPath(), list.getItemAtPosition(1));
         assertEquals(new File(music(), "Two").getPath(), list.getItemAtPosition(2));
         final Button next = (Button) main.findViewById(android.R.id.button1);
         assertFalse(next.isEnabled());
@@ -143,11 +147,13 @@ public class MainTest extends AppTestCase {
         final ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Arrays.asList(track.getPath()), Arrays.asList(request.intent.getStringArrayExtra("files")));
         final String root = saved.getParentFile().getParent();
+        // The folder is saved even when no root folder list is stored any more.
+        prefs().edit().remove(key(R.string.pref_root_folders)).commit();
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("root", root).putExtra("path", root));
         Host.settle();
 
-        assertTrue(Arrays.asList(Settings.getRootFolders(main)).contains(root));
+        assertEquals(Arrays.asList(root), Arrays.asList(Settings.getRootFolders(main)));
         final ListView files = ((FilesFragment) page(main, 0)).getListView();
-        assertEquals("Saved", files.getItemAtPosition(2).toString());
+        assertEquals("Saved", files.getItemAtPosition(1).toString());
     }
 }

@@ -11,15 +11,19 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +110,15 @@ public class ServiceTest extends AppTestCase {
         Host.settle();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(shadowOf(Host.service()).getNotificationShouldRemoved());
+    }
+
+    @Test
+    public void anUnreadableTrackStopsInsteadOfPlaying() throws Exception {
+        start();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(a.getPath()), new IOException("unreadable"));
+        play();
+        assertFalse(player.isPlaying());
+        assertNull(shadowOf(Host.service()).getLastForegroundNotification());
     }
 
     @Test

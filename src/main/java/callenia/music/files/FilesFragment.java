@@ -31,6 +31,7 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -337,10 +338,11 @@ public class FilesFragment extends ListFragment
     private List<Track> readPlaylist(String file)
     {
         List<Track> tracks = new ArrayList<Track>();
+        InputStream is = null;
         try
         {
             File pls = new File(file);
-            InputStream is = new FileInputStream(pls);
+            is = new FileInputStream(pls);
             BufferedReader reader = new BufferedReader(new Utf8Reader(is));
             String line;
             while ((line = reader.readLine()) != null)
@@ -358,10 +360,13 @@ public class FilesFragment extends ListFragment
                 }
             }
             reader.close();
-            is.close();
         }
         catch (Exception ignored)
         {
+        }
+        finally
+        {
+            if (is != null) try { is.close(); } catch (IOException ignored) {}
         }
         return tracks;
     }

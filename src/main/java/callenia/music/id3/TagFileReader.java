@@ -117,9 +117,10 @@ public class TagFileReader {
 			in = new BufferedInputStream(in);
 			in.skip(fileSize-headersSize);
 			byte[] tagFooter = Streams.readFully(in, 10);
-			if (tagFooter[2] != '3' ||
+			// The footer holds the header's identifier reversed: "3DI".
+			if (tagFooter[0] != '3' ||
 				tagFooter[1] != 'D' ||
-				tagFooter[0] != 'I')
+				tagFooter[2] != 'I')
 				return null;
 			
 			Number tagSize = TagParser.readSize(tagFooter, 6);

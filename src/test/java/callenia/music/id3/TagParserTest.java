@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -127,5 +130,21 @@ public class TagParserTest {
 		CommentFrame lyric = FrameId.LYRICS.find(tag.frames);
 		assertEquals("eng", lyric.language);
 		assertEquals("La la", lyric.text);
+	}
+
+	@Test
+	public void tagAtTheFileEndIsFoundByItsFooter() throws Exception {
+		// A 2.4 tag after the audio, with the footer flag; the footer repeats the header as "3DI".
+		byte[] tag = tag(4, frame(4, "USLT", bytes(3, "eng", 0, "La la")));
+		tag[5] = 0x10;
+		File file = File.createTempFile("end", ".mp3");
+		file.deleteOnExit();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(new byte[100]);
+			out.write(tag);
+			out.write(bytes("3DI", Arrays.copyOfRange(tag, 3, 10)));
+		}
+		Id3.V2Tag read = new TagFileReader().readFile(file, false, false, new FrameId[] {FrameId.LYRICS});
+		assertEquals("La la", FrameId.LYRICS.find(read.frames).text);
 	}
 }
