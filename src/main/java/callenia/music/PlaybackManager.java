@@ -116,7 +116,7 @@ public class PlaybackManager {
         }
     }
 
-    public class Equalizer2 {
+    public class EqualizerSettings {
 
         public void setBassBoost(short bassBoost) {
             PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -590,7 +590,7 @@ public class PlaybackManager {
     private int repeatMode;
     private final LyricReceiver lyricReceiver = new LyricReceiver();
     private final ArtworkReceiver artworkReceiver = new ArtworkReceiver();
-    public final Equalizer2 equalizer = new Equalizer2();
+    public final EqualizerSettings equalizer = new EqualizerSettings();
 
     public boolean isPlaying() {
         return playing;

@@ -49,7 +49,7 @@ public class EqualizerTest extends AppTestCase {
         final Activity activity = Robolectric.buildActivity(EqualizerActivity.class).setup().get();
         // The screen looks for the bound service every 100 ms.
         passTime(200);
-        final PlaybackManager.Equalizer2 stored = PlaybackManager.getInstance(Host.app()).equalizer;
+        final PlaybackManager.EqualizerSettings stored = PlaybackManager.getInstance(Host.app()).equalizer;
 
         final ViewGroup bands = (ViewGroup) activity.findViewById(R.id.bands);
         assertEquals(5, bands.getChildCount());
