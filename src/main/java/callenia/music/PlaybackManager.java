@@ -596,8 +596,8 @@ public class PlaybackManager {
         return playing;
     }
 
-    public boolean isLyricsMissing() {
-        return lyrics == null || lyrics.isRecursive();
+    public boolean isLyricsPlainText() {
+        return lyrics == null || lyrics.isPlainText();
     }
 
     /**
@@ -640,7 +640,7 @@ public class PlaybackManager {
     }
 
     public String getLyricsText() {
-        return lyrics == null ? null : lyrics.getLabel();
+        return lyrics == null ? null : lyrics.getText();
     }
 
     public List<Marker> getLyricLines() {

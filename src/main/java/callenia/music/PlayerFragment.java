@@ -316,11 +316,11 @@ public class PlayerFragment extends Fragment implements OnSeekBarChangeListener 
 
             if (lyric != null) {
                 if (lyricText != null) {
-                    // Lyrics flagged missing are shown as plain text, and others are parsed as
-                    // HTML. Timed lyrics need a SPANNABLE buffer because highlightLyric casts the
-                    // text to Spannable.
+                    // Plain-text lyrics are shown as they are, and others are parsed as HTML. Timed
+                    // lyrics need a SPANNABLE buffer because highlightLyric casts the text to
+                    // Spannable.
                     lyricText.setText(
-                            getPlayer().isLyricsMissing() ? lyric : Html.fromHtml(lyric),
+                            getPlayer().isLyricsPlainText() ? lyric : Html.fromHtml(lyric),
                             lyricLines == null ? TextView.BufferType.NORMAL : TextView.BufferType.SPANNABLE);
                     // Timed lyrics are drawn at alpha 0x88 so the highlight stands out at full
                     // colour: 0xFF202020 becomes 0x88202020. highlightSpan exists whenever
