@@ -82,7 +82,7 @@ public abstract class MediaActivity extends Activity implements ServiceConnectio
 	}
 
 	Runnable bindTask = new Runnable() {
-		Handler h;
+		Handler handler;
 
 		private boolean isAppInForeground() {
 			// only checked on API 28; on other versions the service is bound at once
@@ -109,10 +109,10 @@ public abstract class MediaActivity extends Activity implements ServiceConnectio
 				// BIND_IMPORTANT exists only from API 14.
 				bindService(serviceIntent, MediaActivity.this, Build.VERSION.SDK_INT >= 14 ? BIND_IMPORTANT : 0);
 			} else {
-				if (h == null)
-					h = new Handler();
+				if (handler == null)
+					handler = new Handler();
 				// Tries again every 100 ms until the check passes.
-				h.postDelayed(this, 100);
+				handler.postDelayed(this, 100);
 			}
 		}
 	};

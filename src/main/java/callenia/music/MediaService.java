@@ -40,7 +40,7 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 	 * Static so the static helpers can reach it. It is null before onCreate and after onDestroy.
 	 */
 	private static MediaPlayer mediaPlayer = null;
-	private final ScrobbleNotifier playerController = new ScrobbleNotifier(this);
+	private final ScrobbleNotifier scrobbleNotifier = new ScrobbleNotifier(this);
 	private final MediaControl remoteController = new MediaControl(this);
 	private PlaybackManager playlist;
 	private boolean pausedByFocusLoss = false;
@@ -559,7 +559,7 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		playerController.notifyCompleted(playlist.getCurrentTrack());
+		scrobbleNotifier.notifyCompleted(playlist.getCurrentTrack());
 
 		// The player is reset and currentTrack cleared before advancing. startPlayback must not
 		// mistake the next track for the one still loaded.
@@ -728,7 +728,7 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 		mediaPlayer.seekTo(playlist.getPosition());
 		mediaPlayer.start();
 		startForegroundPlayback();
-		playerController.setNowPlaying(playlist.getCurrentTrack());
+		scrobbleNotifier.setNowPlaying(playlist.getCurrentTrack());
 		audioManager.registerMediaButtonEventReceiver(new ComponentName(this, MediaButtonReceiver.class));
 		registerReceiver(becomingNoisyReceiver, becomingNoisyFilter);
 	}
@@ -756,7 +756,7 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 			mediaPlayer.stop();
 			mediaPlayer.reset();
 			currentTrack = null;
-			playerController.notifyPaused(playlist.getCurrentTrack());
+			scrobbleNotifier.notifyPaused(playlist.getCurrentTrack());
 			unregisterReceiver(becomingNoisyReceiver);
 		}
 	}

@@ -48,11 +48,10 @@ public class PlayQueue {
 	 * NumberFormatException.
 	 */
 	private void parseIndices(List<Track> out, String field) {
-		String[] upcomingStr = field.split(",");
-		for (String track : upcomingStr) {
-			if (StringUtils.isEmpty(track)) continue;
+		for (String entry : field.split(",")) {
+			if (StringUtils.isEmpty(entry)) continue;
 			
-			int index = Integer.parseInt(track);
+			int index = Integer.parseInt(entry);
 			if (index < 0 || index >= playlist.size()) continue;
 			out.add(playlist.get(index));
 		}

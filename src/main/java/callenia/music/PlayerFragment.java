@@ -78,9 +78,9 @@ public class PlayerFragment extends Fragment implements OnSeekBarChangeListener 
 	private ImageButton repeatButton;
 	private ImageButton lyricButton;
     private DrawableCycler playPauseToggle;
-    private PowerButtonTransition nextSeek;
-    private PowerButtonTransition prevSeek;
-    private PowerButtonTransition lyricSeek;
+    private PowerButtonTransition nextTransition;
+    private PowerButtonTransition prevTransition;
+    private PowerButtonTransition lyricTransition;
     private FlipView flipView;
 
     private List<Marker> lyricLines;
@@ -472,9 +472,9 @@ public class PlayerFragment extends Fragment implements OnSeekBarChangeListener 
         Drawable pauseButton = r.getDrawable(R.drawable.btn_pause);
         // This order sets the showDrawable indices: 0 is play, 1 is pause.
         playPauseToggle = new DrawableCycler(playPauseButton, playButton, pauseButton);
-        prevSeek = new PowerButtonTransition(prevButton);
-        nextSeek = new PowerButtonTransition(nextButton);
-        lyricSeek = new PowerButtonTransition(lyricButton);
+        prevTransition = new PowerButtonTransition(prevButton);
+        nextTransition = new PowerButtonTransition(nextButton);
+        lyricTransition = new PowerButtonTransition(lyricButton);
 		
 		timeText = (TextView) view.findViewById(r.resolve(R.id.time));
 		numberText = (TextView) view.findViewById(r.resolve(R.id.number));
@@ -505,7 +505,7 @@ public class PlayerFragment extends Fragment implements OnSeekBarChangeListener 
 				if (!seekRepeater.isRepeating())
 					getPlayer().skipToNext();
 
-                nextSeek.animate(500);
+                nextTransition.animate(500);
 			}
 		});
 		
@@ -543,7 +543,7 @@ public class PlayerFragment extends Fragment implements OnSeekBarChangeListener 
 					}
 				}
 
-                prevSeek.animate(500);
+                prevTransition.animate(500);
 			}
 		});
 		
@@ -617,7 +617,7 @@ public class PlayerFragment extends Fragment implements OnSeekBarChangeListener 
                 @Override
                 public void onClick(View v) {
                     flipView.flip(1);
-                    lyricSeek.animate(500);
+                    lyricTransition.animate(500);
                 }
             });
         }

@@ -299,9 +299,9 @@ public class PlaylistFragment extends ListFragment implements SharedPreferences.
                 assert child != null;
                 // This is how many pixels the row extends past the list's bottom edge. A positive
                 // value means it is cut off, and the list scrolls that far in 100 ms.
-                final int percentage = child.getTop() + child.getMeasuredHeight() - getListView().getMeasuredHeight();
-                if (percentage > 0) {
-                    getListView().smoothScrollBy(percentage, 100);
+                final int offset = child.getTop() + child.getMeasuredHeight() - getListView().getMeasuredHeight();
+                if (offset > 0) {
+                    getListView().smoothScrollBy(offset, 100);
                 }
             } else if (position == firstPosition) {
                 // not quite visible first element
@@ -309,9 +309,9 @@ public class PlaylistFragment extends ListFragment implements SharedPreferences.
                 assert child != null;
                 // A negative top means the row is cut off at the top. Scrolling by that amount
                 // brings the row down into view.
-                final int percentage = child.getTop();
-                if (percentage < 0) {
-                    getListView().smoothScrollBy(percentage, 100);
+                final int offset = child.getTop();
+                if (offset < 0) {
+                    getListView().smoothScrollBy(offset, 100);
                 }
             }
         }

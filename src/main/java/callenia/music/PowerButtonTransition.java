@@ -4,7 +4,7 @@ import android.graphics.drawable.TransitionDrawable;
 import android.widget.ImageButton;
 
 /**
- * Plays the pressed transition of the power button.
+ * Plays the pressed transition of a button: the power, next, previous, lyric and file action buttons.
  */
 public class PowerButtonTransition {
 	private final ImageButton button;

@@ -115,8 +115,8 @@ public class VerticalSeekBar extends SeekBar implements ValueControl {
     }
 
     @Override
-    public void setOnSeekBarChangeListener(OnSeekBarChangeListener mListener) {
-        this.changeListener = mListener;
+    public void setOnSeekBarChangeListener(OnSeekBarChangeListener listener) {
+        this.changeListener = listener;
     }
 
     @Override

@@ -210,8 +210,8 @@ public class FilesFragment extends ListFragment
         {
             // Going up drops the last segment. A path with no separator becomes empty, which is
             // the top level. Example: "Music/Rock" becomes "Music", and "Music" becomes "".
-            int seperatorPos = path.lastIndexOf(File.separatorChar);
-            path = seperatorPos > 0 ? path.substring(0, seperatorPos) : "";
+            int separatorPos = path.lastIndexOf(File.separatorChar);
+            path = separatorPos > 0 ? path.substring(0, separatorPos) : "";
             folderHistory.pop();
         }
         else

@@ -27,22 +27,22 @@ public class TagFileReader {
 	}
 
 	public Id3.V2Tag parseTag(byte[] tagBytes, boolean includeImage, FrameId[] includedIds) {
-		TagParser container = new TagParser(
+		TagParser parser = new TagParser(
 				new ByteArrayInputStream(tagBytes), false, includedIds);
 	
-		while (!container.isFinished())
-			container.parseNext();
+		while (!parser.isFinished())
+			parser.parseNext();
 	
 		// A failed or invalid parse yields null rather than a partial tag.
-		if (container.hasFailed())
+		if (parser.hasFailed())
 			return null;
 	
-		if (!container.isValid())
+		if (!parser.isValid())
 			return null;
 			
-		List<TagData> rawData = container.getFrames();
-		byte majorVersion = container.getMajorVersion();
-		byte minorVersion = container.getMinorVersion();
+		List<TagData> rawData = parser.getFrames();
+		byte majorVersion = parser.getMajorVersion();
+		byte minorVersion = parser.getMinorVersion();
 		
 		return new Id3.V2Tag(majorVersion, minorVersion, tagBytes, rawData);
 	}
