@@ -106,7 +106,7 @@ public class CodepageConverter {
                 } else {
                     // Values below 192 change only when listed here. Every other value passes
                     // through unchanged.
-                    switch ((int) c) {
+                    switch (c) {
                         case 0xB8:
                             c = 0x451;
                             break;
@@ -166,7 +166,7 @@ public class CodepageConverter {
 
             // Only the listed values are replaced. Every other char, including ASCII, is returned
             // as is.
-            switch ((int)c) {
+            switch (c) {
                 case 0x8E : c = 0x17D; break;
                 case 0x9E : c = 0x17E; break;
                 case 0x8C : c = 0x152; break;
@@ -188,7 +188,7 @@ public class CodepageConverter {
             }
 
             // Only these six values are replaced. Every other char passes through unchanged.
-            switch ((int)c) {
+            switch (c) {
                 case 208 : c = 0x11E; break;
                 case 240 : c = 0x11F; break;
                 case 221 : c = 0x130; break;
@@ -210,7 +210,7 @@ public class CodepageConverter {
 
             // Values not listed pass through unchanged. Each case value must be unique, because
             // Java rejects duplicate case labels.
-            switch ((int)c) {
+            switch (c) {
                 case 140 : c = 0x15A; break;
                 case 156 : c = 0x15B; break;
                 case 141 : c = 0x164; break;

@@ -200,12 +200,12 @@ public class EqualizerFragment extends Fragment {
 
 			bassBoostView.setOnValueChangeListener(new BassBoostListener());
 			bassBoostView.setValue(
-					(int) getBassBoost().getRoundedStrength());
+					getBassBoost().getRoundedStrength());
 			((View) bassBoostView).setVisibility(View.VISIBLE);
 
 			virtualizerView.setOnValueChangeListener(new VirtualizerListener());
 			virtualizerView.setValue(
-					(int) getVirtualizer().getRoundedStrength());
+					getVirtualizer().getRoundedStrength());
 			((View) virtualizerView).setVisibility(View.VISIBLE);
 
 			short numBands = getEqualizer().getNumberOfBands();
@@ -223,7 +223,7 @@ public class EqualizerFragment extends Fragment {
 
 				// initialize the seekbar
 				bandSeekBars[band] = (SeekBar) bandView.findViewById(barId);
-				bandSeekBars[band].setMax((int) bandLevelRange[1] - bandLevelRange[0]);
+				bandSeekBars[band].setMax(bandLevelRange[1] - bandLevelRange[0]);
 				updateBand(band);
 				bandSeekBars[band].setOnSeekBarChangeListener(new BandSeekListener(band));
 
@@ -376,8 +376,7 @@ public class EqualizerFragment extends Fragment {
 				// store state
 				getAppState().equalizer.setVirtualizer((short) value);
 			} else {
-				Toast t = Toast.makeText(getActivity(), "No strength supported for virtualizer", Toast.LENGTH_SHORT);
-				t.show();
+				Toast.makeText(getActivity(), "No strength supported for virtualizer", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -392,8 +391,7 @@ public class EqualizerFragment extends Fragment {
 				// store state
 				getAppState().equalizer.setBassBoost((short) value);
 			} else {
-				Toast t = Toast.makeText(getActivity(), "No strength supported for bassboost", Toast.LENGTH_SHORT);
-				t.show();
+				Toast.makeText(getActivity(), "No strength supported for bassboost", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -56,8 +56,7 @@ public abstract class MediaActivity extends Activity implements ServiceConnectio
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder binder) {
 		// The cast works only for a LocalBinder, so the service must run in this process.
-		MediaService.LocalBinder localBinder = (MediaService.LocalBinder) binder;
-		service = localBinder.getService();
+		service = ((MediaService.LocalBinder) binder).getService();
 	}
 
 	@Override

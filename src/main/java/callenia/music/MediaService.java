@@ -73,7 +73,7 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 	private Notification buildLegacyNotification(Track track, PendingIntent contentIntent) {
 		// On MIUI the custom views are used directly, without nesting them in the system
 		// templates.
-		if (MediaService.this.isMiuiDevice()) {
+		if (isMiuiDevice()) {
 			return buildMediaNotification(track, contentIntent);
 		}
 

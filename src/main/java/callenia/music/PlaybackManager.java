@@ -661,9 +661,7 @@ public class PlaybackManager {
             // Iterates over a copy of the shared list, so changes to the list while durations load
             // cannot raise ConcurrentModificationException. A total of 0 counts as "not computed",
             // so an all-zero playlist is summed again on every call.
-            for (Track t : new ArrayList<Track>(playlist.size()) {{
-                addAll(playlist);
-            }}) {
+            for (Track t : new ArrayList<Track>(playlist)) {
                 t.ensureLoaded(context);
                 time += t.getDuration();
             }

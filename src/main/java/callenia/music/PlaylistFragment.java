@@ -218,7 +218,7 @@ public class PlaylistFragment extends ListFragment implements SharedPreferences.
         int top = (view == null) ? 0 : view.getTop();
         int position = getListView().getFirstVisiblePosition();
         getActivity().getPreferences(Context.MODE_PRIVATE)
-                .edit().putInt("PlaylistPosition", getListView().getFirstVisiblePosition())
+                .edit().putInt("PlaylistPosition", position)
                 .putInt("PlaylistPositionY", top)
                 .apply();
     }

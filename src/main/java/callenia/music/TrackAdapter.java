@@ -101,10 +101,8 @@ public class TrackAdapter extends FilterableAdapter<Track> {
         // thread.
         track.ensureLoaded(getContext());
 
-        final int itemViewType;
-
         final View v = super.getView(position, convertView, parent);
-        itemViewType = getItemViewType(position);
+        final int itemViewType = getItemViewType(position);
 
         ViewHolder holder = (ViewHolder) v.getTag();
 

@@ -65,7 +65,7 @@ public class WidgetUpdater {
 		if (bitmap.getWidth() < dim && bitmap.getHeight() < dim)
 			return bitmap;
 
-		float scale = (float) dim / (float) Math.max(bitmap.getWidth(), bitmap.getHeight());
+		float scale = (float) dim / Math.max(bitmap.getWidth(), bitmap.getHeight());
 		return Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale), Math.round(bitmap.getHeight() * scale), false);
 	}
 

@@ -187,11 +187,11 @@ public class FrameId {
 		this.longId = longId;
 	}
 
-	private static <T> FrameId createPairId(String id3v23, String id3v24) {
+	private static FrameId createPairId(String id3v23, String id3v24) {
 		return new FrameId(id3v23, id3v24);
 	}
 
-	private static <T> FrameId createSingleId(String id3v24) {
+	private static FrameId createSingleId(String id3v24) {
 		return new FrameId(null, id3v24);
 	}
 

@@ -71,7 +71,7 @@ public class TagData {
 			String result = new String(data, position, bytesRemaining, encodingName);
 			// Skips the terminator but never past the end, so an unterminated final string leaves
 			// position at data.length and hasMore() false. Long math avoids int overflow.
-			position = (int) Math.min((long) data.length, (long) position+bytesRemaining+encoding.terminatorLength());
+			position = (int) Math.min(data.length, (long) position+bytesRemaining+encoding.terminatorLength());
 			return result;
 		}
 	}
