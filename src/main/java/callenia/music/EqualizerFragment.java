@@ -8,6 +8,7 @@ import android.database.DataSetObserver;
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.media.audiofx.Virtualizer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -27,7 +28,7 @@ import java.util.Locale;
 import callenia.core.ResourceResolver;
 import callenia.core.widget.ValueControl;
 
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class EqualizerFragment extends Fragment {
 	private ImageButton powerButton;
 	private TextView presetText;
@@ -216,7 +217,7 @@ public class EqualizerFragment extends Fragment {
 				View bandView = getSkinHelper().inflate(null, R.layout.view_equalizer_band);
 
 				// add view to container, weight 1 causes the bands to spread evenly
-				bandContainer.addView(bandView, band, new LinearLayout.LayoutParams(-2, -1, 1));
+				bandContainer.addView(bandView, band, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 
 				// set reference to the level label
 				bandLabels[band] = (TextView) bandView.findViewById(numberId);

@@ -85,7 +85,7 @@ public abstract class MediaActivity extends Activity implements ServiceConnectio
 
 		private boolean isAppInForeground() {
 			// only checked on API 28; on other versions the service is bound at once
-			if (Build.VERSION.SDK_INT == 28) {
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
 				ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 				List<ActivityManager.RunningAppProcessInfo> processInfoList = activityManager.getRunningAppProcesses();
 				for (ActivityManager.RunningAppProcessInfo info : processInfoList) {
@@ -106,7 +106,7 @@ public abstract class MediaActivity extends Activity implements ServiceConnectio
 				// unbinds.
 				MediaActivity.this.startService(serviceIntent);
 				// BIND_IMPORTANT exists only from API 14.
-				bindService(serviceIntent, MediaActivity.this, Build.VERSION.SDK_INT >= 14 ? BIND_IMPORTANT : 0);
+				bindService(serviceIntent, MediaActivity.this, Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? BIND_IMPORTANT : 0);
 			} else {
 				if (handler == null)
 					handler = new Handler();

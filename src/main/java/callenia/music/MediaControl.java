@@ -17,7 +17,7 @@ public class MediaControl {
     }
 
     public MediaControl(Context context) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             delegate = new LegacyMediaControl(context);
         } else {
             delegate = new SessionMediaControl(context);

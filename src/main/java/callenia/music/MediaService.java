@@ -69,7 +69,7 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 		return isPlayerPlaying() ? mediaPlayer.getCurrentPosition() : pm.getPosition();
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private Notification buildLegacyNotification(Track track, PendingIntent contentIntent) {
 		// On MIUI the custom views are used directly, without nesting them in the system
 		// templates.
@@ -101,7 +101,7 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 		return buildMediaStyleNotification(track, contentIntent, smallRemoteViewContainer, bigRemoteViewContainer);
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private Notification buildMediaStyleNotification(Track track, PendingIntent contentIntent, RemoteViews smallRemoteView, RemoteViews bigRemoteViewContainer) {
 		PendingIntent deleteIntent = playlist.createPendingBroadcast("callenia.music.stop");
 
@@ -115,7 +115,7 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 				.setContent(smallRemoteView)
 				.setVisibility(Notification.VISIBILITY_PUBLIC);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			assert notificationManager != null;
 
@@ -238,7 +238,7 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 		}
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private Notification buildMediaNotification(Track track, PendingIntent contentIntent) {
 		RemoteViews smallRemoteView = buildRemoteViews(track, false);
 		RemoteViews bigRemoteView = buildRemoteViews(track, true);
@@ -480,7 +480,7 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 		audioManager.registerMediaButtonEventReceiver(new ComponentName(this, MediaButtonReceiver.class));
 		remoteController.register(audioManager);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// The attributes must exist before the API 26 focus request below, which uses them.
 			audioAttributes = new AudioAttributes.Builder()
 					.setLegacyStreamType(AudioManager.STREAM_MUSIC)
@@ -489,7 +489,7 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 					.build();
 		}
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
 				.setOnAudioFocusChangeListener(audioFocusListener)
 				.setAudioAttributes(audioAttributes)
@@ -678,7 +678,7 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 
 	private void startPlayback() {
 		if (!hasAudioFocus) {
-			switch (Build.VERSION.SDK_INT >= 26
+			switch (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 					? this.audioManager.requestAudioFocus(audioFocusRequest)
 					: this.audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)) {
 				case AudioManager.AUDIOFOCUS_REQUEST_GRANTED:
@@ -712,7 +712,7 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 			}
 			mediaPlayer.reset();
 			mediaPlayer.setDataSource(currentTrack.getPath());
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				mediaPlayer.setAudioAttributes(audioAttributes);
 			}
 			mediaPlayer.prepare();
@@ -737,7 +737,7 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 		// Focus is kept when the pause came from focus loss, so the later gain callback can still
 		// resume through resumeAfterFocusGain.
 		if (hasAudioFocus && !pausedByFocusLoss) {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				audioManager.abandonAudioFocusRequest(audioFocusRequest);
 			} else {
 				audioManager.abandonAudioFocus(audioFocusListener);

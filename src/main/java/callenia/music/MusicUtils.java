@@ -37,7 +37,7 @@ public class MusicUtils {
     return conf.orientation == Configuration.ORIENTATION_LANDSCAPE && !isLargeScreen(conf);
   }
 
-  @TargetApi(9)
+  @TargetApi(Build.VERSION_CODES.GINGERBREAD)
   private static boolean isLargeScreen(Configuration conf) {
     // Keeps only the size bits of screenLayout.
     final int screenSizeMask = conf.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;

@@ -737,7 +737,7 @@ public class PlaybackManager {
         Intent request = createServiceIntent(action, params);
         // Only the play command goes through startForegroundService on API 26 and later; every
         // command also goes through startService.
-        if (Build.VERSION.SDK_INT >= 26 && "callenia.music.system.play".equals(action)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && "callenia.music.system.play".equals(action)) {
             context.startForegroundService(request);
         }
         context.startService(request);

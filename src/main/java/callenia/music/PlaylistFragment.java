@@ -134,7 +134,7 @@ public class PlaylistFragment extends ListFragment implements SharedPreferences.
                     // Before API 16 the listener cannot remove itself and keeps firing on every
                     // layout. The height comparison stops those calls from resetting the layout
                     // params each time.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         timeView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
 

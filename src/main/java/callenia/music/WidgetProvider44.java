@@ -3,11 +3,12 @@ package callenia.music;
 import android.annotation.TargetApi;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
 
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class WidgetProvider44 extends BaseWidgetProvider {
   /**
    * Shows each row only while its running bottom edge stays below the height option. Example at

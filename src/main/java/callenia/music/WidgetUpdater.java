@@ -49,7 +49,7 @@ public class WidgetUpdater {
 	public static WidgetSpec widget41	= new WidgetSpec(
 			R.layout.widget41,
 			WidgetProvider41.class,
-				Build.VERSION.SDK_INT < 11, // legacy mode -> before HONEYCOMB
+				Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB, // legacy mode
                 false
 	);
 
@@ -72,7 +72,7 @@ public class WidgetUpdater {
 	/**
 	 * getAppWidgetOptions exists only from API 16, so it is guarded by the version check below.
 	 */
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private static void updateWidgets(ResourceResolver skinHelper, PlaybackManager playbackManager, AppWidgetManager widgetManager, WidgetSpec widget, int flags, boolean partially) {
 		ComponentName cn = new ComponentName(playbackManager.getContext(), widget.providerClass);
 		for (int widgetId :	widgetManager.getAppWidgetIds(cn)) {
@@ -83,7 +83,7 @@ public class WidgetUpdater {
 			bindButtons(skinHelper, playbackManager, views);
 
             if (widget.resizable) {
-                Bundle o = Build.VERSION.SDK_INT < 16
+                Bundle o = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN
                         ?
                         null
                     : widgetManager.getAppWidgetOptions(widgetId);

@@ -17,8 +17,8 @@ public class FileTypes
                 StringUtils.endsWithIgnoreCase(path, ".ogg") ||
                 StringUtils.endsWithIgnoreCase(path, ".m4a") || StringUtils.endsWithIgnoreCase(path, ".mp4") ||
                 StringUtils.endsWithIgnoreCase(path, ".3gp") ||
-                (Build.VERSION.SDK_INT > 11 && StringUtils.endsWithIgnoreCase(path, ".aac")) ||
-                (Build.VERSION.SDK_INT > 11 && StringUtils.endsWithIgnoreCase(path, ".flac"));
+                (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && StringUtils.endsWithIgnoreCase(path, ".aac")) ||
+                (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && StringUtils.endsWithIgnoreCase(path, ".flac"));
     }
 
     public static boolean isPlaylistFile(File file)
